@@ -64,7 +64,7 @@ public class Commands extends Command {
                     // The argument is lowercased, so only lower-case names in lobby-servers can
                     // ever match.
                     if (plugin.listedServers.contains(args[0].toLowerCase())) {
-                        if (target.getName() == player.getServer().getInfo().getName()) {
+                        if (target.getName().equals(player.getServer().getInfo().getName())) {
                             player.sendMessage(new TextComponent(ChatColor.translateAlternateColorCodes('&', plugin.getAlreadyConnectedMessage().replace("{SERVER}", player.getServer().getInfo().getName()))));
                         } else {
 
