@@ -26,7 +26,7 @@ public class Commands extends Command {
         if (sender instanceof ProxiedPlayer) {
             ProxiedPlayer player = (ProxiedPlayer) sender;
 
-            List<String> disabledServers = plugin.getServersDoesntWork();
+            List<String> disabledServers = plugin.getDisabledServers();
 
             // Checked first because nextInt(0) would throw when no listed server exists. This also
             // means the no-servers message wins over the disabled-server message.
@@ -38,7 +38,7 @@ public class Commands extends Command {
             // A player on a disabled server gets only this message, whatever the arguments. The
             // list is read from the config on every call.
             if (disabledServers.contains(player.getServer().getInfo().getName())) {
-                player.sendMessage(new TextComponent(ChatColor.translateAlternateColorCodes('&', plugin.getServersDoesntWorkMessage().replace("{SERVER}", player.getServer().getInfo().getName()))));
+                player.sendMessage(new TextComponent(ChatColor.translateAlternateColorCodes('&', plugin.getDisabledServerMessage().replace("{SERVER}", player.getServer().getInfo().getName()))));
             } else {
 
                 if (args.length == 0) {

@@ -77,7 +77,7 @@ public class Main extends Plugin {
         return config.getString("no-servers-available");
     }
 
-    public String getServersDoesntWorkMessage() {
+    public String getDisabledServerMessage() {
         return config.getString("disabled-server-message");
     }
 
@@ -100,7 +100,7 @@ public class Main extends Plugin {
         return config.getStringList("hub-commands");
     }
 
-    public List<String> getServersDoesntWork() {
+    public List<String> getDisabledServers() {
         return config.getStringList("disabled-servers");
     }
 
