@@ -45,16 +45,16 @@ public class Commands extends Command {
                     Random random = new Random();
                     // Yields an index from 0 to size-1; for example, three listed servers give 0,
                     // 1 or 2.
-                    int randomNumber = random.nextInt(plugin.listedServers.size());
+                    int randomIndex = random.nextInt(plugin.listedServers.size());
 
-                    String randomString = plugin.listedServers.get(randomNumber);
+                    String randomLobby = plugin.listedServers.get(randomIndex);
 
                     // A player already on any listed lobby is not moved, even though a random
                     // target was picked.
                     if (plugin.listedServers.contains(player.getServer().getInfo().getName())) {
                         player.sendMessage(new TextComponent(ChatColor.translateAlternateColorCodes('&', plugin.getAlreadyConnectedMessage().replace("{SERVER}", player.getServer().getInfo().getName()))));
                     } else {
-                        ServerInfo target = ProxyServer.getInstance().getServerInfo(randomString);
+                        ServerInfo target = ProxyServer.getInstance().getServerInfo(randomLobby);
                         player.connect(target);
                         player.sendMessage(new TextComponent(ChatColor.translateAlternateColorCodes('&', plugin.getSendMessage().replace("{SERVER}", target.getName()))));
                     }
